@@ -1,0 +1,91 @@
+package com.valteren.client;
+
+import com.valteren.client.collect.GpuCollector;
+import com.valteren.client.collect.HardwareProbe;
+import com.valteren.client.collect.ModCollector;
+import com.valteren.client.collect.ReportBuilder;
+import com.valteren.client.config.ClientConfig;
+import com.valteren.client.integrity.RuntimeIntegrity;
+import com.valteren.client.net.Handshake;
+import com.valteren.client.net.LegacyNetApi;
+import com.valteren.client.platform.FabricLoaderApi;
+import com.valteren.client.platform.LegacyClientApi;
+import com.valteren.client.platform.Platform;
+import com.valteren.client.util.ClientStatus;
+import com.valteren.client.util.Log;
+import com.valteren.client.util.SelfInfo;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.minecraft.class_2561;
+
+/**
+ * Fabric 客户端入口。
+ *
+ * <p>负责把 {@link FabricLoaderApi} + {@link LegacyClientApi} + {@link LegacyNetApi} 装进 {@link Platform}，
+ * 并在客户端生命周期里打点：启动完整性校验、异步扫描模组、预热硬件信息、收 GPU 采样、进服握手、
+ * 接服务端 challenge。
+ */
+public class ValteRenClient implements ClientModInitializer {
+
+    @Override
+    public void onInitializeClient() {
+        Platform.install(new FabricLoaderApi(), new LegacyClientApi(), new LegacyNetApi());
+        // 启动时先取一次客户端适配。
+        Platform.client();
+
+        ClientConfig.load();
+        Log.info("{} v{} 已加载（服务端对应插件：ValteRen (Plugin)）",
+                "ValteRen Client (Mod)", SelfInfo.version());
+        ClientConfig cfg = ClientConfig.get();
+        String source = cfg.isSecretFromBuild() ? "构建期注入"
+                : cfg.isDefaultSecret() ? "内置默认值" : "配置文件";
+        Log.info("通信密钥：{}，指纹 {}（服务端日志里应出现同一个指纹）",
+                source, SelfInfo.secretFingerprint(cfg.effectiveSecret()));
+        // 与公开的默认通信密钥比较
+        if ("REPLACE_WITH_DEFAULT_SECRET".equals(cfg.effectiveSecret())) {
+            Log.info("用的是公开的默认通信密钥：默认配置的服务端插件直接可用。"
+                    + "若该服务端已改成自己的密钥，本客户端需要用同一串重新构建");
+        } else if (cfg.isConfigSecretIgnored()) {
+            Log.warn("config 里填的 secret 与模组内置的不同，已忽略配置值、改用内置密钥");
+        }
+
+        RuntimeIntegrity.start();
+        ModCollector.startAsyncScan();
+        HardwareProbe.warmUp(Handshake::refreshIfConnected);
+        Platform.net().registerChallengeReceiver(json -> ReportBuilder.onChallenge(json));
+
+        ClientPlayConnectionEvents.JOIN.register((h, sender, mc) -> {
+            ModCollector.startAsyncScan();
+            Handshake.start();
+        });
+        ClientPlayConnectionEvents.DISCONNECT.register((h, mc) -> Handshake.reset());
+
+        ClientTickEvents.END_CLIENT_TICK.register(mc -> GpuCollector.captureOnce());
+
+        // /valteren 客户端自家命令：查模组状态 / 重报 / 写配置。
+        ClientCommandRegistrationCallback.EVENT.register((dispatcher, access) -> dispatcher.register(
+                ClientCommandManager.literal("valteren")
+                        .executes(ctx -> { ctx.getSource().sendFeedback(class_2561.method_43470(statusLine())); return 1; })
+                        .then(ClientCommandManager.literal("report")
+                                .executes(ctx -> {
+                                    Handshake.start();
+                                    ctx.getSource().sendFeedback(class_2561.method_43470("[ValteRen] 已重新向服务器上报客户端信息"));
+                                    return 1;
+                                }))
+                        .then(ClientCommandManager.literal("config")
+                                .executes(ctx -> {
+                                    ClientConfig.save();
+                                    ctx.getSource().sendFeedback(class_2561.method_43470("[ValteRen] 配置已写入 " + ClientConfig.file()));
+                                    return 1;
+                                }))));
+    }
+
+    /** 命令单行展示（委托给 {@link ClientStatus}）。 */
+    private static String statusLine() {
+        return ClientStatus.line();
+    }
+}

@@ -98,12 +98,12 @@ public final class NoticeScreen extends Screen {
     @Override
     public boolean keyPressed(final KeyEvent event) {
         NoticeLayout.ScrollAction action = switch (event.key()) {
-            case 74 -> NoticeLayout.ScrollAction.HOME;
-            case 75 -> NoticeLayout.ScrollAction.PAGE_UP;
-            case 77 -> NoticeLayout.ScrollAction.END;
-            case 78 -> NoticeLayout.ScrollAction.PAGE_DOWN;
-            case 81 -> NoticeLayout.ScrollAction.LINE_DOWN;
-            case 82 -> NoticeLayout.ScrollAction.LINE_UP;
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_HOME -> NoticeLayout.ScrollAction.HOME;
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_PAGE_UP -> NoticeLayout.ScrollAction.PAGE_UP;
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_END -> NoticeLayout.ScrollAction.END;
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_PAGE_DOWN -> NoticeLayout.ScrollAction.PAGE_DOWN;
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_DOWN -> NoticeLayout.ScrollAction.LINE_DOWN;
+            case org.lwjgl.glfw.GLFW.GLFW_KEY_UP -> NoticeLayout.ScrollAction.LINE_UP;
             default -> null;
         };
         return (action != null && layout.handle(action)) || super.keyPressed(event);

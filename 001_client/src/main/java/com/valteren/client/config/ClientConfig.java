@@ -7,10 +7,8 @@ import com.valteren.client.util.Log;
 import com.valteren.client.util.SelfInfo;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 /**
  * 客户端配置，存于 {@code <游戏目录>/config/valteren.json}（JSON）。
@@ -111,13 +109,7 @@ public final class ClientConfig {
         try {
             file = file();
             Files.createDirectories(file.getParent());
-            Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
-            Files.writeString(tmp, GSON.toJson(current) + "\n", StandardCharsets.UTF_8);
-            try {
-                Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException e) {
-                Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
-            }
+            Files.writeString(file, GSON.toJson(current) + "\n", StandardCharsets.UTF_8);
             Log.debug("配置已写入 {}", file);
         } catch (Throwable t) {
             Log.error("写入配置文件失败：" + file, t);

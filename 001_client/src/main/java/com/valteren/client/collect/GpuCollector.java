@@ -1,11 +1,9 @@
 package com.valteren.client.collect;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.valteren.client.config.ClientConfig;
-import com.valteren.client.platform.ClientApi;
-import com.valteren.client.platform.Displays;
 import com.valteren.client.platform.Platform;
-import com.valteren.client.platform.WindowInfo;
 import com.valteren.client.util.Log;
 
 import org.lwjgl.opengl.GL11;
@@ -17,6 +15,8 @@ import org.lwjgl.opengl.GL11;
  * {@link #captureOnce()} 读一次并缓存；上报时 {@link #snapshot()} 只读缓存。
  */
 public final class GpuCollector {
+
+    private static final Gson GSON = new Gson();
 
     /** 只在渲染线程上读写。 */
     private static boolean attempted;
@@ -60,70 +60,25 @@ public final class GpuCollector {
         putIfKnown(gpu, "renderer", renderer);
         putIfKnown(gpu, "vendor", vendor);
         putIfKnown(gpu, "version", version);
-        if (config.collect.displays) {
-            ClientApi client = Platform.client();
-            if (client != null) {
-                JsonObject window = window(client);
-                if (window != null) {
-                    gpu.add("window", window);
-                }
-                JsonObject displays = displays(client);
-                if (displays != null) {
-                    gpu.add("displays", displays);
-                }
+        if (config.collect.displays && Platform.client() != null) {
+            try {
+                addIfKnown(gpu, "window", Platform.client().window());
+                addIfKnown(gpu, "displays", Platform.client().displays());
+            } catch (Throwable t) {
+                Log.debug("读取窗口 / 显示器信息失败: {}", t.toString());
             }
         }
         return gpu;
     }
 
-    private static JsonObject window(ClientApi client) {
-        try {
-            WindowInfo info = client.window();
-            if (info == null) {
-                return null;
-            }
-            JsonObject window = new JsonObject();
-            window.addProperty("width", info.width());
-            window.addProperty("height", info.height());
-            window.addProperty("framebufferWidth", info.framebufferWidth());
-            window.addProperty("framebufferHeight", info.framebufferHeight());
-            window.addProperty("fullscreen", info.fullscreen());
-            window.addProperty("guiScale", info.guiScale());
-            return window;
-        } catch (Throwable t) {
-            Log.debug("读取窗口信息失败: {}", t.toString());
-            return null;
-        }
-    }
-
-    private static JsonObject displays(ClientApi client) {
-        try {
-            Displays info = client.displays();
-            if (info == null) {
-                return null;
-            }
-            JsonObject displays = new JsonObject();
-            putIfKnown(displays, "count", info.count());
-            putIfKnown(displays, "width", info.width());
-            putIfKnown(displays, "height", info.height());
-            putIfKnown(displays, "refreshRate", info.refreshRate());
-            putIfKnown(displays, "redBits", info.redBits());
-            putIfKnown(displays, "greenBits", info.greenBits());
-            putIfKnown(displays, "blueBits", info.blueBits());
-            return displays;
-        } catch (Throwable t) {
-            Log.debug("读取显示器信息失败: {}", t.toString());
-            return null;
+    /** 记录按字段写成 JSON，未知（null）的字段省略。 */
+    private static void addIfKnown(JsonObject object, String key, Record value) {
+        if (value != null) {
+            object.add(key, GSON.toJsonTree(value));
         }
     }
 
     private static void putIfKnown(JsonObject object, String key, String value) {
-        if (value != null) {
-            object.addProperty(key, value);
-        }
-    }
-
-    private static void putIfKnown(JsonObject object, String key, Integer value) {
         if (value != null) {
             object.addProperty(key, value);
         }

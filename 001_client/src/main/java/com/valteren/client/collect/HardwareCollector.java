@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  */
 public final class HardwareCollector {
 
-    /** Minecraft 默认端口，服务器地址未写端口时使用。 */
+    /** 求出口地址时 connect 用的端口（Minecraft 默认端口）。 */
     private static final int DEFAULT_PORT = 25565;
 
     /** 虚拟网卡的接口名前缀（Linux / macOS）。 */
@@ -264,39 +264,17 @@ public final class HardwareCollector {
     /** 解析服务器主机并用未发包的 UDP connect 求出本机出口地址；失败为 null。 */
     private static InetAddress resolveRoute(String address) {
         try {
+            // 去掉端口与 IPv6 方括号：出口地址与端口无关。多个冒号是不带方括号的 IPv6 字面量。
             String host = address.trim();
-            int port = DEFAULT_PORT;
-            String portText = null;
+            int colon = host.indexOf(':');
             if (host.startsWith("[")) {
-                int end = host.indexOf(']');
-                if (end > 0) {
-                    String rest = host.substring(end + 1);
-                    host = host.substring(1, end);
-                    if (rest.startsWith(":")) {
-                        portText = rest.substring(1);
-                    }
-                }
-            } else {
-                int colon = host.indexOf(':');
-                // 只有一个冒号才是 HOST:PORT；多个冒号是不带方括号的 IPv6 字面量。
-                if (colon >= 0 && colon == host.lastIndexOf(':')) {
-                    portText = host.substring(colon + 1);
-                    host = host.substring(0, colon);
-                }
-            }
-            if (portText != null) {
-                try {
-                    int parsed = Integer.parseInt(portText.trim());
-                    if (parsed > 0 && parsed <= 65535) {
-                        port = parsed;
-                    }
-                } catch (NumberFormatException ignored) {
-                    // 端口写错时用默认端口，路由与端口无关
-                }
+                host = host.substring(1, Math.max(1, host.indexOf(']')));
+            } else if (colon >= 0 && colon == host.lastIndexOf(':')) {
+                host = host.substring(0, colon);
             }
             InetAddress target = InetAddress.getByName(host);
             try (DatagramSocket socket = new DatagramSocket()) {
-                socket.connect(new InetSocketAddress(target, port));
+                socket.connect(new InetSocketAddress(target, DEFAULT_PORT));
                 InetAddress local = socket.getLocalAddress();
                 if (local == null || local.isAnyLocalAddress()) {
                     return null;

@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 /**
  * 采集网卡信息（名称、MAC、是否虚拟、是否为连服务器所用的主网卡、IP 地址）。
@@ -162,21 +163,19 @@ public final class HardwareCollector {
 
     /** 非回环网卡上的 IPv4 地址。 */
     public static List<String> localIpv4(List<MacEntry> entries) {
-        Set<String> ips = new LinkedHashSet<>();
-        for (MacEntry e : entries) {
-            if (!e.loopback) {
-                ips.addAll(e.ipv4);
-            }
-        }
-        return new ArrayList<>(ips);
+        return addresses(entries, e -> e.ipv4);
     }
 
     /** 非回环网卡上的 IPv6 地址（不含 %scope 后缀）。 */
     public static List<String> localIpv6(List<MacEntry> entries) {
+        return addresses(entries, e -> e.ipv6);
+    }
+
+    private static List<String> addresses(List<MacEntry> entries, Function<MacEntry, List<String>> family) {
         Set<String> ips = new LinkedHashSet<>();
         for (MacEntry e : entries) {
             if (!e.loopback) {
-                ips.addAll(e.ipv6);
+                ips.addAll(family.apply(e));
             }
         }
         return new ArrayList<>(ips);

@@ -28,7 +28,7 @@ public final class RuntimeIntegrity {
     /** 自身 jar 的哈希上限。 */
     private static final long MAX_JAR_BYTES = 64L * 1024 * 1024;
 
-    private static volatile Snapshot snapshot;
+    private static Snapshot snapshot;
 
     private RuntimeIntegrity() {
     }
@@ -90,18 +90,11 @@ public final class RuntimeIntegrity {
         return out;
     }
 
-    private static Snapshot snapshot() {
-        Snapshot s = snapshot;
-        if (s == null) {
-            synchronized (RuntimeIntegrity.class) {
-                s = snapshot;
-                if (s == null) {
-                    s = take();
-                    snapshot = s;
-                }
-            }
+    private static synchronized Snapshot snapshot() {
+        if (snapshot == null) {
+            snapshot = take();
         }
-        return s;
+        return snapshot;
     }
 
     private static Snapshot take() {

@@ -30,7 +30,7 @@ public class class_3283 {
     }
 
     /** 启用的资源包 id（本模组经反射按这个名字调用）。 */
-    public Collection<String> getEnabledIds() {
+    public Collection<String> method_29210() {
         return enabled;
     }
 

@@ -43,6 +43,7 @@ class SessionIT {
     @Test
     void consentThenSignedReportAndCommands() throws Exception {
         config("{\"announceRetries\":3,\"announceRetryDelayMs\":500}");
+        Files.writeString(game.resolve("options.txt"), "resourcePacks:[\"vanilla\",\"file/Faithful.zip\"]\n");
         Host host = new Host(game);
         host.send("join localhost:25565", "wait 1300");
         assertTrue(host.count(ANNOUNCE) >= 2, "宣告在收到挑战前重发");
@@ -83,6 +84,7 @@ class SessionIT {
         assertTrue(report.getAsJsonObject("system").getAsJsonObject("os").has("name"));
         assertTrue(report.getAsJsonObject("environment").getAsJsonObject("virtualization").has("virtual"));
         assertTrue(report.getAsJsonArray("mods").toString().contains("\"id\":\"valteren\""));
+        assertTrue(report.getAsJsonArray("resourcePacks").toString().contains("file/Faithful.zip"));
         JsonObject self = report.getAsJsonObject("integrity").getAsJsonObject("self");
         assertEquals(sha256(Host.jar()), self.get("sha256").getAsString());
         assertFalse(self.get("changed").getAsBoolean());
@@ -114,6 +116,20 @@ class SessionIT {
         host.finish();
         assertTrue(host.count(REPORT) > 1, "超过 16000 字符分片发送");
         assertEquals(120, report(host, "n1", "s3cret").getAsJsonArray("modsDirectory").size());
+    }
+
+    @Test
+    void oversizedReportIsDegradedNotDropped() throws Exception {
+        Files.createDirectories(game.resolve("mods/extra"));
+        for (int i = 0; i < 3700; i++) {
+            Files.write(game.resolve("mods/extra/" + "a".repeat(200) + i + ".jar"), new byte[]{(byte) i});
+        }
+        Host host = new Host(game);
+        host.send("join localhost:25565", "challenge " + challenge("n1", null));
+        host.finish();
+        JsonObject report = report(host, "n1", DEFAULT_SECRET);
+        assertTrue(report.get("degraded").getAsBoolean());
+        assertEquals("compact", report.getAsJsonObject("sections").get("level").getAsString());
     }
 
     @Test

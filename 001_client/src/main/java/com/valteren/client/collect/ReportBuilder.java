@@ -54,8 +54,11 @@ public final class ReportBuilder {
 	/** Fingerprint definition generation, sent as "hwidScheme". */
 	private static final int HWID_SCHEME = 1;
 
-	/** Largest base64 payload sent before the report is degraded. */
-	private static final int MAX_BASE64_CHARS = 2_048_000;
+	/**
+	 * Largest base64 payload sent before the report is degraded; the envelope
+	 * around it, base64 again, must still fit in 128 chunks of 16,000 chars.
+	 */
+	private static final int MAX_BASE64_CHARS = 1_500_000;
 
 	/** Report detail level, lowered when the report is too large. */
 	private enum Level { FULL, COMPACT, MINIMAL }
@@ -212,7 +215,7 @@ public final class ReportBuilder {
 		client.addProperty("reportAt", System.currentTimeMillis());
 		d.add(S_CLIENT, client);
 
-		List<HardwareCollector.MacEntry> nics = cfg.collect.network
+		List<HardwareCollector.MacEntry> nics = cfg.collect.network || cfg.collect.localIps
 				? HardwareCollector.collectNetwork(Platform.client().serverAddress()) : List.of();
 		JsonObject hardware = hardware(cfg, nics);
 		d.add(S_HARDWARE, hardware);
@@ -222,7 +225,7 @@ public final class ReportBuilder {
 			String gpuRenderer = gpu0 != null && gpu0.has("renderer") ? gpu0.get("renderer").getAsString() : null;
 			String gpuVendor = gpu0 != null && gpu0.has("vendor") ? gpu0.get("vendor").getAsString() : null;
 			VirtualizationDetector.Verdict v = VirtualizationDetector.detect(
-					nics, HardwareProbe.cpuBrand(), gpuRenderer, gpuVendor,
+					cfg.collect.network ? nics : List.of(), HardwareProbe.cpuBrand(), gpuRenderer, gpuVendor,
 					HardwareProbe.diskSerial(), HardwareProbe.hostname());
 			JsonObject env = new JsonObject();
 			env.add("virtualization", VirtualizationDetector.toJson(v));

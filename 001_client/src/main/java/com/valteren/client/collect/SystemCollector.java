@@ -245,7 +245,7 @@ public final class SystemCollector {
 
         List<String> hits = new ArrayList<>();
         for (String[] entry : LAUNCHER_KEYWORDS) {
-            if (lower.contains(entry[0])) {
+            if (lower.contains(entry[0]) && !hits.contains(entry[1])) {
                 hits.add(entry[1]);
             }
         }

@@ -17,7 +17,7 @@ public final class NoticeLayout {
         void fill(int x1, int y1, int x2, int y2, int colorArgb);
 
         /** Draws a single piece of text; colorArgb carries its own alpha. */
-        void text(String text, int x, int y, int colorArgb, boolean shadow);
+        void text(String text, int x, int y, int colorArgb, boolean bold);
     }
 
     /** Text width measurement supplied by the screen implementation. */
@@ -126,7 +126,7 @@ public final class NoticeLayout {
         final int reserved = buttonBlock + HINT_HEIGHT;
         final int minPanel = PADDING * 2 + TITLE_HEIGHT + HINT_HEIGHT + reserved + PADDING;
         this.panelHeight = Math.min(Math.max(minPanel, screenHeight - MARGIN * 2), MAX_PANEL_HEIGHT);
-        this.panelY = Math.min(MARGIN, Math.max(0, (screenHeight - panelHeight) / 2));
+        this.panelY = Math.max(0, (screenHeight - panelHeight) / 2);
         this.contentTop = panelY + PADDING + TITLE_HEIGHT;
         this.bodyBottom = panelY + panelHeight - PADDING - reserved;
 
@@ -337,7 +337,7 @@ public final class NoticeLayout {
         g.fill(panelX + panelWidth - 1, panelY, panelX + panelWidth, panelY + panelHeight, COLOR_BORDER_DARK); // right
 
         // title
-        g.text(displayTitle, panelX + (panelWidth - metrics.textWidth(displayTitle, false)) / 2,
+        g.text(displayTitle, panelX + (panelWidth - metrics.textWidth(displayTitle, true)) / 2,
                 panelY + PADDING, COLOR_TITLE, true);
 
         // body: only the visible page of lines
@@ -376,7 +376,7 @@ public final class NoticeLayout {
                     + (lines.size() - to) + " \u884c";
         }
         hint = truncate(hint, panelWidth - PADDING * 2, metrics);
-        g.text(hint, panelX + (panelWidth - metrics.textWidth(hint, false)) / 2, hintY, COLOR_HINT, true);
+        g.text(hint, panelX + (panelWidth - metrics.textWidth(hint, true)) / 2, hintY, COLOR_HINT, true);
         // Buttons are drawn by the screen's own widgets.
     }
 

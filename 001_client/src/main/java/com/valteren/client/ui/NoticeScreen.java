@@ -57,7 +57,7 @@ public final class NoticeScreen extends Screen {
 
         @Override
         public void text(final String text, final int x, final int y, final int colorArgb, final boolean bold) {
-            graphics.text(font, Component.literal(text), x, y, colorArgb, true);
+            graphics.text(font, Component.literal(bold ? "\u00A7l" + text : text), x, y, colorArgb, true);
         }
     }
 

@@ -70,6 +70,7 @@ class NoticeLayoutTest {
     void buttonsStackWhenTheyDoNotFitSideBySide() {
         NoticeLayout wide = laidOut("L1", 427);
         assertEquals(wide.acceptButton().y(), wide.declineButton().y());
+        assertEquals(192, wide.acceptButton().y(), "200 高的面板在 240 高的界面里垂直居中");
         NoticeLayout narrow = new NoticeLayout("标题", "L1", "我已充分阅读并接受", "不同意并退出服务器", true);
         narrow.layout(120, 240, METRICS);
         assertTrue(narrow.declineButton().y() > narrow.acceptButton().y());

@@ -25,7 +25,7 @@ import org.lwjgl.glfw.GLFWVidMode;
 public final class LegacyClientApi implements ClientApi {
 
     /** 资源包管理器上可能存在的方法名；依次尝试，第一个返回集合的生效。 */
-    private static final String[] SCREEN_PACK_METHODS = {"getEnabledIds", "getEnabledNames"};
+    private static final String[] SCREEN_PACK_METHODS = {"method_29210", "getEnabledIds", "getEnabledNames"};
 
     private static class_310 mc() {
         return class_310.method_1551();

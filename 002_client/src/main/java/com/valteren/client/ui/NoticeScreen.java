@@ -45,7 +45,7 @@ public final class NoticeScreen extends VersionedScreen {
             context.method_25294(x1, y1, x2, y2, color);
         }
         @Override public void text(String text, int x, int y, int color, boolean bold) {
-            context.method_51433(field_22793, text, x, y, color, true);
+            context.method_51433(field_22793, bold ? "\u00A7l" + text : text, x, y, color, true);
         }
     }
 

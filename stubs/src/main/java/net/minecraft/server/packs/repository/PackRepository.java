@@ -13,6 +13,6 @@ public class PackRepository extends class_3283 {
     }
 
     public Collection<String> getSelectedIds() {
-        return getEnabledIds();
+        return method_29210();
     }
 }

@@ -39,7 +39,7 @@ public class ValteRenClient implements ClientModInitializer {
 
         ClientConfig.load();
         Log.info("{} v{} 已加载（服务端对应插件：ValteRen (Plugin)）",
-                "ValteRen Client (Mod)", SelfInfo.version());
+                SelfInfo.LABEL, SelfInfo.version());
         ClientConfig cfg = ClientConfig.get();
         String source = cfg.isSecretFromBuild() ? "构建期注入"
                 : cfg.isDefaultSecret() ? "内置默认值" : "配置文件";

@@ -49,7 +49,7 @@ public final class LegacyNetApi implements NetApi {
         }
     }
 
-    private static class_2960 announceChannel() { return new class_2960("valteren", "announce"); }
-    private static class_2960 challengeChannel() { return new class_2960("valteren", "challenge"); }
-    private static class_2960 reportChannel() { return new class_2960("valteren", "report"); }
+    private static class_2960 announceChannel() { return new class_2960(ReportProtocol.NAMESPACE, ReportProtocol.CHANNEL_ANNOUNCE); }
+    private static class_2960 challengeChannel() { return new class_2960(ReportProtocol.NAMESPACE, ReportProtocol.CHANNEL_CHALLENGE); }
+    private static class_2960 reportChannel() { return new class_2960(ReportProtocol.NAMESPACE, ReportProtocol.CHANNEL_REPORT); }
 }

@@ -9,7 +9,7 @@ import net.minecraft.class_9139;
 public record AnnouncePayload(String json) implements class_8710 {
 
     public static final class_8710.class_9154<AnnouncePayload> ID =
-            new class_8710.class_9154<>(class_2960.method_60655("valteren", "announce"));
+            new class_8710.class_9154<>(class_2960.method_60655(ReportProtocol.NAMESPACE, ReportProtocol.CHANNEL_ANNOUNCE));
 
     public static final class_9139<class_9129, AnnouncePayload> CODEC =
             class_9139.method_56434(RawPayloadCodec.RAW_STRING, AnnouncePayload::json, AnnouncePayload::new);

@@ -9,7 +9,7 @@ import net.minecraft.class_9139;
 public record ChallengePayload(String json) implements class_8710 {
 
     public static final class_8710.class_9154<ChallengePayload> ID =
-            new class_8710.class_9154<>(class_2960.method_60655("valteren", "challenge"));
+            new class_8710.class_9154<>(class_2960.method_60655(ReportProtocol.NAMESPACE, ReportProtocol.CHANNEL_CHALLENGE));
 
     public static final class_9139<class_9129, ChallengePayload> CODEC =
             class_9139.method_56434(RawPayloadCodec.RAW_STRING, ChallengePayload::json, ChallengePayload::new);

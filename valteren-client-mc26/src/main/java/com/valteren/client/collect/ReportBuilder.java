@@ -12,6 +12,7 @@ import com.valteren.client.crypto.Sha256;
 import com.valteren.client.integrity.RuntimeIntegrity;
 import com.valteren.client.net.Handshake;
 import com.valteren.client.net.NoticeGate;
+import com.valteren.client.net.ReportProtocol;
 import com.valteren.client.platform.Platform;
 import com.valteren.client.util.Log;
 import com.valteren.client.util.SelfInfo;
@@ -72,9 +73,9 @@ public final class ReportBuilder {
 		try {
 			JsonObject challenge = JsonParser.parseString(challengeJson).getAsJsonObject();
 			int serverVersion = challenge.has("v") ? challenge.get("v").getAsInt() : 0;
-			if (serverVersion != 1) {
+			if (serverVersion != ReportProtocol.VERSION) {
 				Log.warn("服务端协议版本 {} 与客户端 {} 不一致，已忽略",
-						serverVersion, 1);
+						serverVersion, ReportProtocol.VERSION);
 				return; // old/new server — don't guess the wire format
 			}
 			if (!cfg.enabled) {
@@ -104,7 +105,7 @@ public final class ReportBuilder {
 					nonce.length(), payloadB64.length(), SelfInfo.fingerprint(signingInput));
 
 			JsonObject responseJson = new JsonObject();
-			responseJson.addProperty("v", 1);
+			responseJson.addProperty("v", ReportProtocol.VERSION);
 			responseJson.addProperty("nonce", nonce);
 			responseJson.addProperty("payload", payloadB64);
 			responseJson.addProperty("sig", sig);
@@ -174,14 +175,14 @@ public final class ReportBuilder {
 
 		boolean minimal = level == Level.MINIMAL;
 
-		d.root.addProperty("v", 1);
+		d.root.addProperty("v", ReportProtocol.VERSION);
 		JsonObject source = new JsonObject();
-		source.addProperty("role", "mod");
+		source.addProperty("role", SelfInfo.ROLE_MOD);
 		source.addProperty("id", "valteren");
-		source.addProperty("label", "ValteRen Client (Mod)");
+		source.addProperty("label", SelfInfo.LABEL);
 		source.addProperty("version", SelfInfo.version());
 		source.addProperty("handler", SelfInfo.handler());
-		source.addProperty("format", 2);
+		source.addProperty("format", ReportProtocol.FORMAT);
 		d.add(S_SOURCE, source);
 		// Player name and UUID only; no tokens or session id.
 		JsonObject player = new JsonObject();
@@ -458,24 +459,23 @@ public final class ReportBuilder {
 	 */
 	private static void sendChunks(String envelopeJson) {
 		String base64 = Base64.getEncoder().encodeToString(envelopeJson.getBytes(StandardCharsets.UTF_8));
-		int chunkSize = 16_000;
-		int total = (base64.length() + chunkSize - 1) / chunkSize;
-		if (total > 128) {
+		int total = (base64.length() + ReportProtocol.CHUNK_CHARS - 1) / ReportProtocol.CHUNK_CHARS;
+		if (total > ReportProtocol.MAX_CHUNKS) {
 			Log.warn("上报数据超出分片上限（{} 分片 > {}），本次放弃上报。"
 					+ "请检查模组数量或把 config 里的 collect.modHashes 关掉",
-					total, 128);
+					total, ReportProtocol.MAX_CHUNKS);
 			return;
 		}
 		String rid = randomId();
 
 		for (int seq = 0; seq < total; seq++) {
-			int from = seq * chunkSize;
-			int to = Math.min(base64.length(), from + chunkSize);
+			int from = seq * ReportProtocol.CHUNK_CHARS;
+			int to = Math.min(base64.length(), from + ReportProtocol.CHUNK_CHARS);
 			if (from >= to) {
 				break;
 			}
 			JsonObject chunk = new JsonObject();
-			chunk.addProperty("v", 1);
+			chunk.addProperty("v", ReportProtocol.VERSION);
 			chunk.addProperty("rid", rid);
 			chunk.addProperty("seq", seq);
 			chunk.addProperty("total", total);

@@ -106,10 +106,10 @@ public final class Handshake {
         ClientConfig config = ClientConfig.get();
         try {
             JsonObject json = new JsonObject();
-            json.addProperty("v", 1);
-            json.addProperty("role", "mod");
+            json.addProperty("v", ReportProtocol.VERSION);
+            json.addProperty("role", SelfInfo.ROLE_MOD);
             json.addProperty("id", "valteren");
-            json.addProperty("label", "ValteRen Client (Mod)");
+            json.addProperty("label", SelfInfo.LABEL);
             json.addProperty("version", SelfInfo.version());
             json.addProperty("handler", SelfInfo.handler());
             json.addProperty("mc", SelfInfo.mcVersion());

@@ -20,7 +20,7 @@ public final class VirtualizationDetector {
     private static final Map<String, String> MAC_OUIS = new LinkedHashMap<>();
     private static final Map<String, String> TEXT_KEYWORDS = new LinkedHashMap<>();
     private static final Map<String, String> CLOUD_KEYWORDS = new LinkedHashMap<>();
-    private static final java.util.List<String> PLACEHOLDER_UUIDS;
+    private static final List<String> PLACEHOLDER_UUIDS;
     private static final String SRC_MAC = "mac";
     private static final String SRC_BIOS = "bios";
     private static final String SRC_UUID = "uuid";
@@ -90,7 +90,7 @@ public final class VirtualizationDetector {
         CLOUD_KEYWORDS.put("huawei cloud", "华为云");
         CLOUD_KEYWORDS.put("oraclecloud", "Oracle Cloud");
 
-        PLACEHOLDER_UUIDS = java.util.List.of(
+        PLACEHOLDER_UUIDS = List.of(
                 "00000000-0000-0000-0000-000000000000",
                 "03000200-0400-0500-0006-000700080009",
                 "ffffffff-ffff-ffff-ffff-ffffffffffff",
@@ -117,30 +117,30 @@ public final class VirtualizationDetector {
                 if (hypervisor != null) {
                     signals.add("物理网卡 MAC 前缀 " + prefix + " 属于 " + hypervisor);
                     typeVotes.merge(hypervisor, 3, Integer::sum);
-                    countSource(typeVotes, "mac");
+                    countSource(typeVotes, SRC_MAC);
                 }
             }
         }
 
         // 2-6. 各项字符串 / 占位值多信号匹配。
-        matchText(signals, typeVotes, "bios", "BIOS 厂商", HardwareProbe.biosVendor());
-        matchText(signals, typeVotes, "bios", "系统厂商", HardwareProbe.systemManufacturer());
-        matchText(signals, typeVotes, "bios", "系统型号", HardwareProbe.systemProduct());
-        matchText(signals, typeVotes, "bios", "主板厂商", HardwareProbe.boardVendor());
-        matchText(signals, typeVotes, "bios", "BIOS 版本", HardwareProbe.biosVersion());
+        matchText(signals, typeVotes, SRC_BIOS, "BIOS 厂商", HardwareProbe.biosVendor());
+        matchText(signals, typeVotes, SRC_BIOS, "系统厂商", HardwareProbe.systemManufacturer());
+        matchText(signals, typeVotes, SRC_BIOS, "系统型号", HardwareProbe.systemProduct());
+        matchText(signals, typeVotes, SRC_BIOS, "主板厂商", HardwareProbe.boardVendor());
+        matchText(signals, typeVotes, SRC_BIOS, "BIOS 版本", HardwareProbe.biosVersion());
 
         String systemUuid = HardwareProbe.systemUuid();
         if (systemUuid != null && PLACEHOLDER_UUIDS.contains(systemUuid.toLowerCase(Locale.ROOT))) {
             signals.add("SMBIOS 系统 UUID 是占位值（" + systemUuid + "）");
             typeVotes.merge("通用虚拟机", 2, Integer::sum);
-            countSource(typeVotes, "uuid");
+            countSource(typeVotes, SRC_UUID);
         }
 
-        matchText(signals, typeVotes, "disk", "磁盘驱动", HardwareProbe.diskEnum());
-        matchText(signals, typeVotes, "disk", "磁盘序列号", diskSerial);
-        matchText(signals, typeVotes, "cpu", "CPU 型号", cpuBrand);
-        matchText(signals, typeVotes, "gpu", "显卡", gpuRenderer);
-        matchText(signals, typeVotes, "gpu", "显卡厂商", gpuVendor);
+        matchText(signals, typeVotes, SRC_DISK, "磁盘驱动", HardwareProbe.diskEnum());
+        matchText(signals, typeVotes, SRC_DISK, "磁盘序列号", diskSerial);
+        matchText(signals, typeVotes, SRC_CPU, "CPU 型号", cpuBrand);
+        matchText(signals, typeVotes, SRC_GPU, "显卡", gpuRenderer);
+        matchText(signals, typeVotes, SRC_GPU, "显卡厂商", gpuVendor);
 
         // 7. 云主机关键字（系统型号/主机名命中云厂商关键词）。
         matchCloud(signals, typeVotes, "系统型号", HardwareProbe.systemProduct());
@@ -156,7 +156,7 @@ public final class VirtualizationDetector {
             }
             signals.add("systemd-detect-virt / hv_vmm_present = " + hostHint);
             typeVotes.merge(hostHint, 4, Integer::sum);
-            countSource(typeVotes, "system");
+            countSource(typeVotes, SRC_SYSTEM);
         }
 
         if (signals.isEmpty()) {
@@ -183,7 +183,7 @@ public final class VirtualizationDetector {
     private static String confidenceOf(Map<String, Integer> votes, int bestWeight) {
         int sources = 0;
         for (String key : votes.keySet()) if (isSourceKey(key)) sources++;
-        boolean authoritative = votes.containsKey("src:system");
+        boolean authoritative = votes.containsKey("src:" + SRC_SYSTEM);
         if (sources >= 2 || authoritative) return "high";
         if (sources == 1 && bestWeight >= 3) return "medium";
         return "low";
@@ -228,7 +228,7 @@ public final class VirtualizationDetector {
                 if (!signals.contains(signal)) {
                     signals.add(signal);
                     typeVotes.merge(entry.getValue(), 3, Integer::sum);
-                    countSource(typeVotes, "cloud");
+                    countSource(typeVotes, SRC_CLOUD);
                 }
             }
         }

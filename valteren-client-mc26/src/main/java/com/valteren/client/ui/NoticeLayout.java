@@ -166,7 +166,7 @@ public final class NoticeLayout {
             return out;
         }
         // Color and bold carry over from one paragraph to the next until reset
-        int colorArgb = 0xFF_E8E8E8;
+        int colorArgb = COLOR_BODY;
         boolean bold = false;
         for (final String paragraph : text.split("\n", -1)) {
             List<Run> line = new ArrayList<>();
@@ -190,7 +190,7 @@ public final class NoticeLayout {
                         i += 2;
                         continue;
                     } else if (next == 'r') {
-                        colorArgb = 0xFF_E8E8E8; // back to the body color
+                        colorArgb = COLOR_BODY; // back to the body color
                         bold = false;
                         i += 2;
                         continue;

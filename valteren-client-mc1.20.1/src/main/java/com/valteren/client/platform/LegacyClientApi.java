@@ -25,7 +25,7 @@ import org.lwjgl.glfw.GLFWVidMode;
 public final class LegacyClientApi implements ClientApi {
 
     /** 资源包管理器上可能存在的方法名；依次尝试，第一个返回集合的生效。 */
-    private static final String[] SCREEN_PACK_METHODS = {"method_29210", "getEnabledIds", "getEnabledNames"};
+    private static final String[] ENABLED_PACK_METHODS = {"method_29210", "getEnabledIds", "getEnabledNames"};
 
     private static class_310 mc() {
         return class_310.method_1551();
@@ -112,7 +112,7 @@ public final class LegacyClientApi implements ClientApi {
         try {
             Object mgr = mc().method_1520();
             if (mgr == null) return out;
-            for (String m : SCREEN_PACK_METHODS) {
+            for (String m : ENABLED_PACK_METHODS) {
                 try {
                     Method method = mgr.getClass().getMethod(m);
                     Object v = method.invoke(mgr);

@@ -12,7 +12,7 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 public final class LegacyNetApi implements NetApi {
 
     @Override
-    public void registerChallengeReceiver(java.util.function.Consumer<String> handler) {
+    public void registerChallengeReceiver(Consumer<String> handler) {
         PayloadTypeRegistry.playC2S().register(AnnouncePayload.ID, AnnouncePayload.CODEC);
         PayloadTypeRegistry.playC2S().register(ReportChunkPayload.ID, ReportChunkPayload.CODEC);
         try {

@@ -35,7 +35,7 @@ public final class NoticeGate {
 
     /** @return true 可以上报；false 本次暂停上报等待用户选择。 */
     public static boolean checkConsent(JsonObject challenge) {
-                JsonElement req = challenge.get("requireAccept");
+        JsonElement req = challenge.get("requireAccept");
         serverRequiresAccept = req != null && !req.isJsonNull() && req.getAsBoolean();
         String notice = asString(challenge, "notice");
         String hash = asString(challenge, "noticeHash");
@@ -52,8 +52,8 @@ public final class NoticeGate {
 
     /** 是否记录过任何已接受的说明 hash。 */
     public static boolean hasAccepted() {
-        return com.valteren.client.config.ClientConfig.get().acceptedNoticeHash != null
-                && !com.valteren.client.config.ClientConfig.get().acceptedNoticeHash.isEmpty();
+        return ClientConfig.get().acceptedNoticeHash != null
+                && !ClientConfig.get().acceptedNoticeHash.isEmpty();
     }
 
     private static void open(String notice, String hash) {
@@ -82,7 +82,7 @@ public final class NoticeGate {
         ClientConfig config = ClientConfig.get();
         config.acceptedNoticeHash = hash;
         config.acceptedNoticeAt = System.currentTimeMillis();
-        com.valteren.client.config.ClientConfig.save();
+        ClientConfig.save();
         Log.info("已记录玩家接受信息采集说明，开始上报");
         Platform.client().closeScreen();
         Handshake.start();

@@ -300,8 +300,7 @@ public final class NoticeLayout {
         if (maxScroll <= 0) {
             return false;
         }
-        final int next = Math.max(0, Math.min(maxScroll, scrollOffset + lines));
-        scrollOffset = next;
+        scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset + lines));
         return true;
     }
 

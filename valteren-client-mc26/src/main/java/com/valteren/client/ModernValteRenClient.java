@@ -45,7 +45,7 @@ public class ModernValteRenClient implements ClientModInitializer {
         Log.info("通信密钥：{}，指纹 {}（服务端日志里应出现同一个指纹）",
                 source, SelfInfo.secretFingerprint(cfg.effectiveSecret()));
         // 与公开的默认通信密钥比较
-        if ("REPLACE_WITH_DEFAULT_SECRET".equals(cfg.effectiveSecret())) {
+        if (cfg.isDefaultSecret()) {
             Log.info("用的是公开的默认通信密钥：默认配置的服务端插件直接可用。"
                     + "若该服务端已改成自己的密钥，本客户端需要用同一串重新构建");
         } else if (cfg.isConfigSecretIgnored()) {
